@@ -18,5 +18,5 @@ public final class BukkitTask {
     }
 
     public void cancel() { cancelled = true; }
-    public boolean isCancelled() { return cancelled; }
+    boolean isCancelled() { return cancelled; }
 }

@@ -53,8 +53,8 @@ public final class StandInServer {
                 case "" -> { }
                 case "join" -> server.join(words[1]);
                 case "quit" -> server.quit(player(words[1]));
-                case "as" -> server.dispatchCommand(player(words[1]), tail[2].strip().substring(1));
-                case "tab" -> server.print("Suggestions: " + server.tabComplete(player(words[1]), tail[2].substring(1)));
+                case "as" -> server.dispatchCommand(player(words[1]), tail[2].strip().replaceFirst("^/", ""));
+                case "tab" -> server.print("Suggestions: " + server.tabComplete(player(words[1]), tail[2].replaceFirst("^/", "")));
                 case "perm" -> player(words[1]).setPermission(words[2], Boolean.parseBoolean(words[3]));
                 case "ban" -> ban(words);
                 case "pardon" -> server.getBanList(BanListType.PROFILE).pardon(new PlayerProfile(Server.playerId(words[1]), words[1]));

@@ -53,7 +53,6 @@ public abstract class JavaPlugin implements Plugin {
     @Override public Server getServer() { return server; }
     public final void setEnabled(boolean enabled) { this.enabled = enabled; }
     public Logger getLogger() { return logger; }
-    public File getDataFolder() { return dataFolder; }
     public PluginCommand getCommand(String name) { return commands.get(name.toLowerCase(Locale.ROOT)); }
 
     /** Writes the jar's config.yml to the data folder unless a config.yml is there. */

@@ -2,7 +2,6 @@
 package ac.grim.grimac.api.event;
 
 public final class ListenerPriority {
-    public static final int NORMAL = 0;
     public static final int MONITOR = 100;
 
     private ListenerPriority() {}
