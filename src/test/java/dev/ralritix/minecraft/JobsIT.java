@@ -110,6 +110,7 @@ class JobsIT {
         until(dashboard, line -> line.endsWith("/heartbeat -> 401"));
         tick(600);
         until(dashboard, line -> dashboard.stream().filter(each -> each.endsWith("/heartbeat -> 401")).count() == 2);
+        tick(20);
         assertEquals(1, console.stream().filter(line -> line.contains("RalriTix heartbeat failed")).count());
     }
 
@@ -151,8 +152,8 @@ class JobsIT {
         start("", "");
         host.run("ban Griefer for 3600 griefing at spawn");
         host.run("ban Old for -60 old ban");
-        until(dashboard, line -> line.equals("Ban list replaced: 1 entries"));
-        assertTrue(dashboard.stream().anyMatch(line -> line.contains("\"Griefer\" reason \"griefing at spawn\" source \"Console\" expires \"")));
+        until(dashboard, line -> line.contains("\"Griefer\" reason \"griefing at spawn\" source \"Console\" expires \""));
+        assertEquals(List.of("Ban list replaced: 1 entries"), dashboard.stream().filter(line -> line.startsWith("Ban list")).toList());
     }
 
     @Test
