@@ -20,25 +20,25 @@ final class NoCheatPlusAdapter implements AutoCloseable {
     private final Method remove;
     private final Integer hookId;
 
-    NoCheatPlusAdapter(Types t, GrimAdapter.Capture capture, Consumer<Throwable> failure)
+    NoCheatPlusAdapter(Types types, GrimAdapter.Capture capture, Consumer<Throwable> failure)
             throws ReflectiveOperationException {
-        var name = t.hook().getMethod("getHookName");
-        var version = t.hook().getMethod("getHookVersion");
-        var onFailure = t.hook().getMethod("onCheckFailure", t.check(), Player.class, t.info());
-        var total = t.info().getMethod("getTotalVl");
-        var add = t.manager().getMethod("addHook", t.check(), t.hook());
-        var removeObject = t.manager().getMethod("removeHook", t.hook());
+        var name = types.hook().getMethod("getHookName");
+        var version = types.hook().getMethod("getHookVersion");
+        var onFailure = types.hook().getMethod("onCheckFailure", types.check(), Player.class, types.info());
+        var total = types.info().getMethod("getTotalVl");
+        var add = types.manager().getMethod("addHook", types.check(), types.hook());
+        var removeObject = types.manager().getMethod("removeHook", types.hook());
         // There are two removeHook overloads: by Integer id, returning the hook, and by hook,
         // returning an Integer. close uses the id form.
-        remove = t.manager().getMethod("removeHook", Integer.class);
+        remove = types.manager().getMethod("removeHook", Integer.class);
         // Only register against the exact hook API shape this adapter expects.
-        if (!t.hook().isInterface() || !t.stats().isInterface() || !t.last().isInterface()
-                || !t.check().isEnum()
-                || Arrays.stream(t.hook().getMethods())
+        if (!types.hook().isInterface() || !types.stats().isInterface() || !types.last().isInterface()
+                || !types.check().isEnum()
+                || Arrays.stream(types.hook().getMethods())
                         .filter(method -> Modifier.isAbstract(method.getModifiers())).count() != 3
-                || Arrays.stream(t.stats().getMethods())
+                || Arrays.stream(types.stats().getMethods())
                         .anyMatch(method -> Modifier.isAbstract(method.getModifiers()))
-                || Arrays.stream(t.last().getMethods())
+                || Arrays.stream(types.last().getMethods())
                         .anyMatch(method -> Modifier.isAbstract(method.getModifiers()))
                 || name.getReturnType() != String.class
                 || version.getReturnType() != String.class
@@ -46,17 +46,17 @@ final class NoCheatPlusAdapter implements AutoCloseable {
                 || total.getReturnType() != double.class
                 || add.getReturnType() != Integer.class
                 || !Modifier.isStatic(add.getModifiers())
-                || remove.getReturnType() != t.hook()
+                || remove.getReturnType() != types.hook()
                 || !Modifier.isStatic(remove.getModifiers())
                 || removeObject.getReturnType() != Integer.class
                 || !Modifier.isStatic(removeObject.getModifiers()))
             throw new NoSuchMethodException("Unsupported NoCheatPlus observer contract.");
         // The hook is registered for CheckType.ALL, so it sees every check family.
-        var all = t.check().getField("ALL").get(null);
+        var all = types.check().getField("ALL").get(null);
         // The stats and last interfaces were verified to have no abstract methods, so only the
         // hook's three abstract methods reach the handler as real calls.
-        var hook = java.lang.reflect.Proxy.newProxyInstance(
-                t.hook().getClassLoader(), new Class<?>[] {t.hook(), t.stats(), t.last()},
+        var hook = Proxy.newProxyInstance(
+                types.hook().getClassLoader(), new Class<?>[] {types.hook(), types.stats(), types.last()},
                 (proxy, method, args) -> {
                     // Object methods are answered here with identity semantics, so the proxy stays
                     // usable as a map or set key.
@@ -125,14 +125,14 @@ final class NoCheatPlusAdapter implements AutoCloseable {
          * initialisers.
          */
         static Types load(ClassLoader loader) throws ClassNotFoundException {
-            var p = "fr.neatmonster.nocheatplus.";
+            var prefix = "fr.neatmonster.nocheatplus.";
             return new Types(
-                    Class.forName(p + "hooks.NCPHookManager", false, loader),
-                    Class.forName(p + "hooks.NCPHook", false, loader),
-                    Class.forName(p + "checks.CheckType", false, loader),
-                    Class.forName(p + "checks.access.IViolationInfo", false, loader),
-                    Class.forName(p + "hooks.IStats", false, loader),
-                    Class.forName(p + "hooks.ILast", false, loader));
+                    Class.forName(prefix + "hooks.NCPHookManager", false, loader),
+                    Class.forName(prefix + "hooks.NCPHook", false, loader),
+                    Class.forName(prefix + "checks.CheckType", false, loader),
+                    Class.forName(prefix + "checks.access.IViolationInfo", false, loader),
+                    Class.forName(prefix + "hooks.IStats", false, loader),
+                    Class.forName(prefix + "hooks.ILast", false, loader));
         }
     }
 }
