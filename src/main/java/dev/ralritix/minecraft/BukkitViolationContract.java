@@ -13,10 +13,10 @@ import org.bukkit.event.HandlerList;
  * checks every getter's shape, so later invoke calls fail only on runtime errors.
  */
 final class BukkitViolationContract {
-    BukkitViolationContract(Class<?> eventClass, boolean alternate)
+    BukkitViolationContract(Class<?> eventClass, boolean matrix)
             throws ReflectiveOperationException {
         // The boolean form chooses between just two of the supported plugin names.
-        this(eventClass, alternate ? "matrix" : "spartan");
+        this(eventClass, matrix ? "matrix" : "spartan");
     }
 
     BukkitViolationContract(Class<?> eventClass, String plugin)

@@ -14,7 +14,7 @@ import java.util.function.Supplier;
  * Listens to Grim flags through reflection only and never changes whether a flag is cancelled.
  */
 final class GrimAdapter implements AutoCloseable {
-    interface Capture { void accept(UUID id, String username, String check, Double score); }
+    interface Capture { void accept(UUID uuid, String username, String check, Double violations); }
 
     record Types(Class<?> provider, Class<?> api, Class<?> bus, Class<?> plugin,
                  Class<?> event, Class<?> channel, Class<?> handler, Class<?> user,
