@@ -124,7 +124,7 @@ public final class BridgeClient implements AutoCloseable {
         // The batch must serialize to fewer than 49152 bytes (48 KiB) of UTF-8. This is checked
         // before anything is queued.
         if (batch == null || batch.body().toString().getBytes(StandardCharsets.UTF_8).length
-                >= 49152) {
+                >= AntiCheatQueue.MAX_BYTES) {
             return CompletableFuture.completedFuture(new Reply(400, false,
                     "A bounded anti-cheat batch is required."));
         }

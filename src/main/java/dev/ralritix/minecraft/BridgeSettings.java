@@ -42,8 +42,7 @@ public record BridgeSettings(URI baseUrl, String guildId, String connectorKey,
         if (heartbeatSeconds < 30 || heartbeatSeconds > 60) {
             throw new IllegalArgumentException("heartbeat-seconds must be between 30 and 60.");
         }
-        String cleanUrl = baseUrl.normalize().toString().replaceAll("/+$", "");
-        baseUrl = URI.create(cleanUrl);
+        baseUrl = URI.create(baseUrl.normalize().toString().replaceAll("/+$", ""));
         // Stripping happens after the 80-character check, so surrounding whitespace counts toward
         // that limit.
         serverName = serverName.strip();
