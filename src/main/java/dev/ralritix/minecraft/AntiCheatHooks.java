@@ -140,8 +140,8 @@ final class AntiCheatHooks implements Listener, AutoCloseable {
                             capture(adapter.id(), version, uuid, username, check, violations),
                         failure -> failed(adapter.id(), version))
                     : hookBukkit(adapter, plugin, version);
-                // The hook is recorded only after construction succeeds. Line 78 compares against
-                // the stored plugin by identity.
+                // The hook is recorded only after construction succeeds. The check at the top of the
+                // loop compares against the stored plugin by identity.
                 hooks.put(adapter.id(), hook);
                 hookedPlugins.put(adapter.id(), plugin);
                 state(adapter.id(), version, "hooked", adapter.id().equals("nocheatplus")
